@@ -912,7 +912,7 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
                         Settings.Secure.getString(App.instance.contentResolver, Settings.Secure.ANDROID_ID)
                     )
                 }
-                runCatching { FingerprintCollector.putIfPresent(mid, "did", App.instance.identity.getDeviceId()) }
+                runCatching { FingerprintCollector.putIfPresent(mid, "did", App.instance.deviceInfo.getDeviceId()) }
                 fp.put("mid", mid)
             }
             runCatching { fp.put("weak", FingerprintCollector.weak()) }

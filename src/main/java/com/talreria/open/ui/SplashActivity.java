@@ -89,7 +89,7 @@ public class SplashActivity extends AppCompatActivity {
         Locale locale = Locale.getDefault();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
         String splashDialogTime = dateFormat.format(new Date());
-        String logContent = StringUtils.builderOf("-----------------\n启动失败日志\n-----------------\n0、平台: Android\n1、版本号: 8.4.15\n2、错误类型: ", errorCode, "\n3、设备号: ").append(AppContext.INSTANCE.deviceInfo.deviceId()).append("\n4、弹窗时间: ").append(splashDialogTime).append("\n").toString();
+        String logContent = StringUtils.builderOf("-----------------\n启动失败日志\n-----------------\n0、平台: Android\n1、版本号: 8.4.15\n2、错误类型: ", errorCode, "\n3、设备号: ").append(AppContext.INSTANCE.deviceInfo.getDeviceId()).append("\n4、弹窗时间: ").append(splashDialogTime).append("\n").toString();
         // 安全握手失败：日志追加失败明细
         if (errorCode != null && errorCode.startsWith("ERR_SEC")) {
             String detail = this.errorDetail;
@@ -288,7 +288,7 @@ public class SplashActivity extends AppCompatActivity {
                     String markerContent = "errorCode=" + reportErrorCode + "\ndetail=" + reportErrorDetail + "\nversion=8.4.15 (80415)\nflavor=zmkm\napiHost="
                             + apiHost + "\ndevice=" + Build.BRAND + "/" + Build.MODEL + " sdk=" + Build.VERSION.SDK_INT
                             + " (" + Build.VERSION.RELEASE + ") abi=" + Arrays.toString(Build.SUPPORTED_ABIS) + "\nuid="
-                            + AppContext.INSTANCE.deviceInfo.userId() + "\ndeviceId=" + AppContext.INSTANCE.deviceInfo.deviceId() + "\ntime=" + timestamp + "\n";
+                            + AppContext.INSTANCE.deviceInfo.userId() + "\ndeviceId=" + AppContext.INSTANCE.deviceInfo.getDeviceId() + "\ntime=" + timestamp + "\n";
                     try (FileOutputStream stream = new FileOutputStream(markerFile)) {
                         stream.write(markerContent.getBytes());
                     }

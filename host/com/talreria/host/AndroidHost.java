@@ -1,0 +1,84 @@
+package com.talreria.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import androidkeystore.AndroidKeyStoreProvider;
+
+import com.talreria.open.service.LocalVPNService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The OS's part around the app under Robolectric: the device's key store, runtime permissions that
+ * start out not granted and are allowed when the app asks (a user tapping Allow), and services the
+ * app starts.
+ */
+public final class AndroidHost {
+    private AndroidHost() {
+    }
+
+    /** A fresh device: AndroidKeyStore installed and the storage permission not yet granted. */
+    public static void installDevice() {
+        AndroidKeyStoreProvider.install();
+        setGranted(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+    }
+
+    /**
+     * Grants or revokes a manifest permission, as the user would in the system's settings.
+     * Robolectric's PackageManager counts every permission the app requests as granted to the app
+     * itself, so a revoked one is taken off that list and put back when it is granted.
+     */
+    public static void setGranted(String permission, boolean granted) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        List<String> requested = new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        requested.remove(permission);
+        if (granted) {
+            requested.add(permission);
+            shadowOf(app).grantPermissions(permission);
+        } else {
+            shadowOf(app).denyPermissions(permission);
+        }
+        info.requestedPermissions = requested.toArray(new String[0]);
+        info.requestedPermissionsFlags = new int[requested.size()];
+        Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+    }
+
+    /** Answers the activity's pending permission request with Allow; false where there is none. */
+    public static boolean allowPermissionRequest(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return false;
+        int[] results = new int[request.requestedPermissions.length];
+        for (String permission : request.requestedPermissions) {
+            setGranted(permission, true);
+        }
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    /** Creates and starts the VPN service for each start the app asked for; false where there was none. */
+    public static boolean runStartedServices() {
+        boolean started = false;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (LocalVPNService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(LocalVPNService.class, intent).create().startCommand(0, 1);
+                started = true;
+            }
+        }
+        return started;
+    }
+}

@@ -1,0 +1,41 @@
+package com.talreria.open.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talreria.host.AndroidHost;
+import com.talreria.open.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    @Test
+    public void startShowsVersionTurnsImageAndShowsPermissionPanelAfterOneSecond() {
+        AndroidHost.installDevice();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create();
+        SplashActivity activity = controller.get();
+        assertEquals("version 8.4.15", ((TextView) activity.findViewById(R.id.tv_version)).getText().toString());
+        assertEquals(1f, activity.imageView.getRotation(), 0f);
+        // Robolectric plays an endless animation through once: the image ends a full turn round.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(360f, activity.imageView.getRotation(), 0f);
+
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertEquals(View.GONE, activity.permissionLayout.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, activity.permissionLayout.getVisibility());
+        assertEquals(activity.getString(R.string.request_permission_msg_title), activity.titleView.getText().toString());
+    }
+}
