@@ -24,11 +24,19 @@ public class MMKV {
     private static File rootDir;
     private static final Map<String, MMKV> instances = new HashMap<>();
 
-    private final File file;
+    private final String id;
+    private File file;
     private final Properties values = new Properties();
 
-    private MMKV(File file) {
-        this.file = file;
+    private MMKV(String id) {
+        this.id = id;
+        load();
+    }
+
+    /** (Re)reads the store from its file under the current root folder. */
+    private synchronized void load() {
+        file = new File(rootDir, id);
+        values.clear();
         if (file.exists()) {
             try (InputStream in = new FileInputStream(file)) {
                 values.load(in);
@@ -38,13 +46,18 @@ public class MMKV {
         }
     }
 
-    /** Sets the folder the stores live in, under the app's files; returns its path. */
+    /**
+     * Sets the folder the stores live in, under the app's files, and returns its path; stores
+     * already opened are read again from there.
+     */
     public static synchronized String initialize(Context context) {
         File dir = new File(context.getFilesDir(), "mmkv");
         dir.mkdirs();
         if (!dir.equals(rootDir)) {
-            instances.clear();
             rootDir = dir;
+            for (MMKV kv : instances.values()) {
+                kv.load();
+            }
         }
         return dir.getAbsolutePath();
     }
@@ -55,7 +68,7 @@ public class MMKV {
         }
         MMKV kv = instances.get(mmapID);
         if (kv == null) {
-            kv = new MMKV(new File(rootDir, mmapID));
+            kv = new MMKV(mmapID);
             instances.put(mmapID, kv);
         }
         return kv;
