@@ -27,6 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import unnamed.DeviceIntegrity;
+
 /**
  * The start command: runs the app as Android would under Robolectric. App comes from the manifest,
  * SplashActivity is launched, and the host plays the OS and the user: it taps the permission
@@ -44,6 +46,7 @@ public class StartApp {
         show(front);
         idle(1000);
         show(front);
+        System.out.println("== device report\n" + DeviceIntegrity.buildDeviceIntegrityJson().toString(2));
 
         SplashActivity splash = (SplashActivity) front;
         splash.permissionButton.performClick();

@@ -39,6 +39,7 @@ object AppContext {
     }
 
     private fun init(app: App) {
+        SensorNoiseMonitor.getInstance().start(app)
     }
 
     fun runAfterInit(task: Runnable) {

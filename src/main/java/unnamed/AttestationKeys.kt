@@ -38,12 +38,12 @@ class AttestationKeys private constructor() {
         private const val KEY_SOURCE = "att_key_challenge_source"
         private val instance = AttestationKeys()
 
-        /** The keys, with the signing key made (unattested) where it is missing. */
+        /** The keys, with the signing key made where it is missing. */
         @JvmStatic
         @Synchronized
         fun getInstance(): AttestationKeys {
             if (!keyStore().containsAlias(ALIAS)) {
-                generate(null)
+                instance.ensureAttestation(null)
             }
             return instance
         }
@@ -60,13 +60,11 @@ class AttestationKeys private constructor() {
         @JvmStatic
         fun keyStore(): KeyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 
-        private fun generate(challenge: String?) {
+        private fun generate(challenge: String) {
             val spec = KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY)
                 .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
                 .setDigests(KeyProperties.DIGEST_SHA256)
-            if (challenge != null) {
-                spec.setAttestationChallenge(challenge.toByteArray())
-            }
+                .setAttestationChallenge(challenge.toByteArray())
             KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore").apply {
                 initialize(spec.build())
                 generateKeyPair()
