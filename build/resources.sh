@@ -41,3 +41,15 @@ android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$(cd "$target" && pwd)/resources.ap_
 android_custom_package=com.talreria.open
 EOF
+
+# The stand-in server's TLS identity for localhost, and the trust store the test JVM trusts it by,
+# as a device trusts a public certificate.
+if [ ! -f "$target/stand-in-trust.p12" ]; then
+    rm -f "$target/stand-in-tls.p12"
+    keytool -genkeypair -alias tls -keyalg RSA -keysize 2048 -dname CN=localhost \
+        -ext SAN=dns:localhost,ip:127.0.0.1 -validity 3650 -storetype PKCS12 \
+        -keystore "$target/stand-in-tls.p12" -storepass standin -keypass standin
+    keytool -exportcert -alias tls -keystore "$target/stand-in-tls.p12" -storepass standin -file "$target/stand-in.crt"
+    keytool -importcert -noprompt -alias stand-in -file "$target/stand-in.crt" -storetype PKCS12 \
+        -keystore "$target/stand-in-trust.p12" -storepass standin
+fi

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
@@ -15,6 +16,10 @@ import com.talreria.open.service.LocalVPNService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import server.StandInServer;
+import unnamed.AppContext;
+import unnamed.ProbeConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,5 +85,21 @@ public final class AndroidHost {
             }
         }
         return started;
+    }
+
+    /** Starts the stand-in server on the ports the app's settings name. */
+    public static StandInServer serve(StandInServer server) throws Exception {
+        server.start(ProbeConfig.load(RuntimeEnvironment.getApplication()));
+        return server;
+    }
+
+    /** Waits until the app's start-up init has finished, running the main looper meanwhile. */
+    public static void awaitAppInit() throws InterruptedException {
+        boolean[] done = new boolean[1];
+        AppContext.INSTANCE.runAfterInit(() -> done[0] = true);
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

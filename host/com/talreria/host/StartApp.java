@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import server.StandInServer;
 import unnamed.DeviceIntegrity;
 
 /**
@@ -42,6 +43,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AndroidHost.installDevice();
+        StandInServer server = AndroidHost.serve(new StandInServer());
         Activity front = Robolectric.buildActivity(SplashActivity.class).setup().get();
         show(front);
         idle(1000);
@@ -52,8 +54,13 @@ public class StartApp {
         splash.permissionButton.performClick();
         idle(100);
         AndroidHost.allowPermissionRequest(splash);
+        CharSequence title = splash.titleView.getText();
         for (int i = 0; i < 600 && front == splash; i++) {
             idle(100);
+            if (!title.equals(splash.titleView.getText())) {
+                title = splash.titleView.getText();
+                show(front);
+            }
             AndroidHost.runStartedServices();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
@@ -63,6 +70,7 @@ public class StartApp {
             }
         }
         show(front);
+        server.stop();
     }
 
     private static void idle(long millis) throws InterruptedException {

@@ -40,6 +40,7 @@ object AppContext {
 
     private fun init(app: App) {
         SensorNoiseMonitor.getInstance().start(app)
+        SpeedTest.setup(app)
     }
 
     fun runAfterInit(task: Runnable) {
