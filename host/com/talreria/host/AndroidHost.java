@@ -15,6 +15,7 @@ import com.talreria.open.service.LocalVPNService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import server.StandInServer;
@@ -31,6 +32,8 @@ import java.util.List;
  * app starts.
  */
 public final class AndroidHost {
+    private static final List<ServiceController<LocalVPNService>> services = new ArrayList<>();
+
     private AndroidHost() {
     }
 
@@ -74,13 +77,21 @@ public final class AndroidHost {
         return true;
     }
 
+    /** Stops the services started by runStartedServices, as the OS does when it kills them. */
+    public static void destroyServices() {
+        for (ServiceController<LocalVPNService> service : services) {
+            service.destroy();
+        }
+        services.clear();
+    }
+
     /** Creates and starts the VPN service for each start the app asked for; false where there was none. */
     public static boolean runStartedServices() {
         boolean started = false;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (LocalVPNService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(LocalVPNService.class, intent).create().startCommand(0, 1);
+                services.add(Robolectric.buildService(LocalVPNService.class, intent).create().startCommand(0, 1));
                 started = true;
             }
         }

@@ -70,6 +70,7 @@ public class StartApp {
             }
         }
         show(front);
+        AndroidHost.destroyServices();
         server.stop();
     }
 
