@@ -576,7 +576,7 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
         @JvmStatic
         fun unwrapFailure(p: kotlin.Any?) {
             if (p is ResultFailure) {
-                ResultFactory.createFailure(p.exception)
+                throw p.exception
             }
         }
 
@@ -1152,9 +1152,6 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
                     break
                 }
                 caller = callerFrame
-            }
-            if (undispatched != null) {
-                throw NullPointerException()
             }
             return undispatched
         }
