@@ -31,7 +31,7 @@ class ReportManager private constructor(@JvmField val context: Context) {
                         }
                     }
                 }
-                val url = HttpUrl.get(ProbeConfig.load(context).reportUrl).newBuilder()
+                val url = HttpUrl.get(SpeedTest.probeConfig!!.reportUrl).newBuilder()
                     .addQueryParameter("type", type)
                     .addQueryParameter("time", time.toString())
                     .addQueryParameter("did", App.instance.deviceInfo.getDeviceId())

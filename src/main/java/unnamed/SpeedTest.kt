@@ -55,7 +55,7 @@ object SpeedTest {
      * fallbacks when every primary failed, and beside them the public network over HTTP and HTTPS.
      */
     class Session(
-        private val context: Context,
+        context: Context,
         private val prefs: SharedPreferences,
         private val probeConfig: ProbeConfig,
         private val options: List<String>,

@@ -17,10 +17,15 @@ class SpeedTestTask(
             publicNet[0] = verdict.publicNetOk
             publicHttps[0] = verdict.publicHttpsOk
         } finally {
-            synchronized(done) {
-                done[0] = true
-                (done as Object).notifyAll()
-            }
+            signalDone(done)
         }
+    }
+}
+
+/** Sets done and wakes the launch flow waiting on that array. */
+internal fun signalDone(done: BooleanArray) {
+    synchronized(done) {
+        done[0] = true
+        (done as Object).notifyAll()
     }
 }

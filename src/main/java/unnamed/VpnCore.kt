@@ -25,10 +25,7 @@ class VpkCoreTask(
         try {
             result[0] = activity.waitForVpkCore()
         } finally {
-            synchronized(done) {
-                done[0] = true
-                (done as Object).notifyAll()
-            }
+            signalDone(done)
         }
     }
 }
