@@ -76,6 +76,7 @@ public final class StandInServer {
     private final Set<String> issued = ConcurrentHashMap.newKeySet();
     private final List<HttpServer> servers = new ArrayList<>();
     private final List<ServerSocket> sockets = new ArrayList<>();
+    private final List<Thread> acceptors = new ArrayList<>();
 
     /** Listens on the ports of the settings' URLs; the parts left off are not listened for. */
     public void start(ProbeConfig config) throws Exception {
@@ -109,6 +110,15 @@ public final class StandInServer {
             }
         }
         sockets.clear();
+        // a socket closed during accept() is freed only when that thread leaves it
+        for (Thread acceptor : acceptors) {
+            try {
+                acceptor.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        acceptors.clear();
     }
 
     /**
@@ -132,6 +142,7 @@ public final class StandInServer {
                 }
             }
         }, "stand-in-https");
+        acceptors.add(thread);
         thread.setDaemon(true);
         thread.start();
     }

@@ -13,6 +13,7 @@ import java.net.Socket;
 public final class VpkCore {
     private final ServerSocket control;
     private final ServerSocket proxy;
+    private final Thread[] acceptors = new Thread[2];
 
     public VpkCore(int controlPort, int proxyPort) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -23,19 +24,25 @@ public final class VpkCore {
             control.close();
             throw e;
         }
-        accept(control);
-        accept(proxy);
+        acceptors[0] = accept(control);
+        acceptors[1] = accept(proxy);
     }
 
+    /** Returns once both ports are released: a socket closed during accept() is freed by that thread. */
     public void stop() {
         try {
             control.close();
             proxy.close();
+            for (Thread acceptor : acceptors) {
+                acceptor.join();
+            }
         } catch (IOException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
-    private static void accept(ServerSocket server) {
+    private static Thread accept(ServerSocket server) {
         Thread thread = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket ignored = server.accept()) {
@@ -47,5 +54,6 @@ public final class VpkCore {
         }, "vpk-core-" + server.getLocalPort());
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 }
