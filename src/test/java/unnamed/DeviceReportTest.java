@@ -39,12 +39,6 @@ public class DeviceReportTest {
         AndroidHost.installDevice();
     }
 
-    private static KeyStore keyStore() throws Exception {
-        KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
-        ks.load(null);
-        return ks;
-    }
-
     @Test
     public void reportCarriesKeyAttestationFingerprintRiskAndParams() throws Exception {
         JSONObject report = DeviceIntegrity.buildDeviceIntegrityJson();
@@ -56,7 +50,7 @@ public class DeviceReportTest {
             assertTrue(line.length() <= 64);
         }
         byte[] der = Base64.decode(body, Base64.DEFAULT);
-        assertEquals(Base64.encodeToString(keyStore().getCertificate("vpk_device_sign_key_p0").getPublicKey().getEncoded(), Base64.NO_WRAP),
+        assertEquals(Base64.encodeToString(AttestationKeys.keyStore().getCertificate("vpk_device_sign_key_p0").getPublicKey().getEncoded(), Base64.NO_WRAP),
                 Base64.encodeToString(der, Base64.NO_WRAP));
         assertEquals("ES256", report.getString("alg"));
 
@@ -99,7 +93,7 @@ public class DeviceReportTest {
     @Test
     public void attestationIsPresentOnlyForAChainLongerThanOne() throws Exception {
         DeviceIntegrity.buildDeviceIntegrityJson();
-        KeyStore ks = keyStore();
+        KeyStore ks = AttestationKeys.keyStore();
         Certificate leaf = ks.getCertificate("vpk_device_sign_key_p0");
         ks.setKeyEntry("vpk_device_sign_key_p0", (PrivateKey) ks.getKey("vpk_device_sign_key_p0", null), null,
                 new Certificate[]{leaf, leaf});

@@ -9,8 +9,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import java.io.Closeable
 import java.io.File
@@ -21,17 +21,6 @@ import java.nio.channels.FileChannel
 import java.nio.file.StandardOpenOption
 
 class ToolkitTest {
-    private fun assertThrows(type: Class<out Throwable>, block: () -> Unit): Throwable {
-        try {
-            block()
-        } catch (t: Throwable) {
-            assertTrue(t.toString(), type.isInstance(t))
-            return t
-        }
-        fail("no ${type.simpleName}")
-        throw AssertionError()
-    }
-
     /** A collection whose size() says one thing and whose iterator gives another. */
     private class Lying(private val claimed: Int, private val items: List<Any?>) : AbstractCollection<Any?>() {
         override val size get() = claimed
