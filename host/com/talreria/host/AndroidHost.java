@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import androidkeystore.AndroidKeyStoreProvider;
@@ -27,9 +29,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The OS's part around the app under Robolectric: the device's key store, runtime permissions that
- * start out not granted and are allowed when the app asks (a user tapping Allow), and services the
- * app starts.
+ * The OS's part around the app under Robolectric: the device's key store, the OS's storage permission
+ * group, runtime permissions that start out not granted and are answered when the app asks (a user
+ * tapping Allow or Deny), and services the app starts.
  */
 public final class AndroidHost {
     private static final List<ServiceController<LocalVPNService>> services = new ArrayList<>();
@@ -37,9 +39,17 @@ public final class AndroidHost {
     private AndroidHost() {
     }
 
-    /** A fresh device: AndroidKeyStore installed and the storage permission not yet granted. */
+    /**
+     * A fresh device: AndroidKeyStore installed, the OS's storage permission group with its label
+     * (Robolectric's package manager lacks it), and the storage permission not yet granted.
+     */
     public static void installDevice() {
         AndroidKeyStoreProvider.install();
+        PermissionGroupInfo storage = new PermissionGroupInfo();
+        storage.name = "android.permission-group.STORAGE";
+        storage.packageName = "android";
+        storage.labelRes = Resources.getSystem().getIdentifier("permgrouplab_storage", "string", "android");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionGroupInfo(storage);
         setGranted(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
     }
 
@@ -64,16 +74,22 @@ public final class AndroidHost {
         Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
     }
 
-    /** Answers the activity's pending permission request with Allow; false where there is none. */
-    public static boolean allowPermissionRequest(Activity activity) {
+    /**
+     * Answers the activity's pending permission request with Allow or Deny, through the result
+     * dispatch the OS uses, which lets the activity ask again; false where there is none.
+     */
+    public static boolean answerPermissionRequest(Activity activity, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) return false;
         int[] results = new int[request.requestedPermissions.length];
         for (String permission : request.requestedPermissions) {
-            setGranted(permission, true);
+            setGranted(permission, allow);
         }
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent data = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
         return true;
     }
 

@@ -53,7 +53,7 @@ public class StartApp {
         SplashActivity splash = (SplashActivity) front;
         splash.permissionButton.performClick();
         idle(100);
-        AndroidHost.allowPermissionRequest(splash);
+        AndroidHost.answerPermissionRequest(splash, true);
         CharSequence title = splash.titleView.getText();
         for (int i = 0; i < 600 && front == splash; i++) {
             idle(100);
