@@ -961,8 +961,8 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
                 var isRoot = checkRootIndicators(hits)
                 var isHook = checkHookFrameworks(hits)
 
-                // native 侧信号：返回值 < 0 表示未能检测
-                val nat = NativeRisk.detect()
+                // native 侧信号：返回值 < 0 表示未能检测（native 调用抛出时同样视为未检测）
+                val nat = runCatching { NativeRisk.detect() }.getOrDefault(-1)
                 val nativeChecked = nat >= 0
                 risk.put("nativeChecked", nativeChecked)
                 if (nativeChecked) {
@@ -1002,7 +1002,7 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
                 val sigSha = SigningCert.sha256()
                 // The status from checkSig is stored as-is. Only status 2 adds a hit. The hex
                 // digest is included only when a hash was obtained.
-                val sig = NativeRisk.checkSig(sigSha)
+                val sig = runCatching { NativeRisk.checkSig(sigSha) }.getOrDefault(-1)
                 val sigInfo = JSONObject().put("status", sig)
                 if (sigSha != null) {
                     val hex = StringBuilder(sigSha.size * 2)

@@ -64,6 +64,7 @@ public class SplashActivity extends AppCompatActivity {
     static { defaultValue = 0; }
 
     public ImageView imageView;
+    private ValueAnimator animator;
     public VpnFileLogger logger;
     public boolean permissionChecked = false;
 
@@ -372,15 +373,21 @@ public class SplashActivity extends AppCompatActivity {
         // 测试控制端口
         InetSocketAddress controlAddress = new InetSocketAddress("127.0.0.1", controlPort);
         SocketChannel controlChannel = SocketChannel.open();
-        controlChannel.socket().connect(controlAddress, 5000);
-        CloseUtils.close(controlChannel);
+        try {
+            controlChannel.socket().connect(controlAddress, 5000);
+        } finally {
+            CloseUtils.close(controlChannel);
+        }
         this.logger.d("SplashActivity", "VpkCore 控制端口连接成功");
 
         // 测试代理端口
         InetSocketAddress proxyAddress = new InetSocketAddress("127.0.0.1", proxyPort);
         SocketChannel proxyChannel = SocketChannel.open();
-        proxyChannel.socket().connect(proxyAddress, 5000);
-        CloseUtils.close(proxyChannel);
+        try {
+            proxyChannel.socket().connect(proxyAddress, 5000);
+        } finally {
+            CloseUtils.close(proxyChannel);
+        }
         this.logger.d("SplashActivity", "VpkCore 代理端口连接成功");
     }
 
@@ -461,9 +468,8 @@ public class SplashActivity extends AppCompatActivity {
         logger.d("SplashActivity", "UI组件初始化完成");
 
         logger.d("SplashActivity", "设置启动动画");
-        // One sweep from 1 to 360 takes 1.5 s and restarts forever. It runs until the activity
-        // goes away.
-        ValueAnimator animator = ValueAnimator.ofInt(1, 360);
+        // One sweep from 1 to 360 takes 1.5 s and restarts forever. It is cancelled in onDestroy.
+        animator = ValueAnimator.ofInt(1, 360);
         animator.setDuration(1500L); // 总共用时
         animator.setRepeatMode(ValueAnimator.RESTART); // 重复模式
         animator.setRepeatCount(-1); // -1表示无限循环
@@ -486,6 +492,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        animator.cancel();
         logger.i("SplashActivity", "=== SplashActivity 销毁 ===");
         if (logger != null) {
             logger.shutdown();

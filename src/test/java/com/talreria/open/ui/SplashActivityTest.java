@@ -46,6 +46,15 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void destroyStopsTheTurningImage() {
+        AndroidHost.installDevice();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create();
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, controller.get().imageView.getRotation(), 0f);
+    }
+
+    @Test
     public void deniedPermissionExplainsWhyAndCancelShowsThePanelAgain() {
         AndroidHost.installDevice();
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
