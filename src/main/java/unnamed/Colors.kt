@@ -3,32 +3,11 @@ package unnamed
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.util.TypedValue
-import android.view.View
-import androidx.appcompat.widget.ResourceManagerInternal
-import androidx.core.content.ContextCompat
-import androidx.core.graphics.ColorUtils
-import androidx.core.view.ViewCompat
 
 object ColorMath {
     /** A per-thread scratch array for XYZ values. */
     @JvmField
     val xyzBuffer = ThreadLocal<DoubleArray>()
-
-    @JvmStatic
-    fun xyzToColor(x: Float, y: Float, z: Float): Int = ColorUtils.XYZToColor(x.toDouble(), y.toDouble(), z.toDouble())
-
-    @JvmStatic
-    fun setAlphaComponent(color: Int, alpha: Int): Int = ColorUtils.setAlphaComponent(color, alpha)
-
-    @JvmStatic
-    fun compositeColors(foreground: Int, background: Int): Int = ColorUtils.compositeColors(foreground, background)
-}
-
-object ColorLookup {
-    @JvmStatic
-    val impl: ColorLookup get() = this
-
-    fun getColor(context: Context, colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
 }
 
 object AttrResolver {
@@ -44,18 +23,6 @@ object AttrResolver {
         resolve(context, attr) ?: throw IllegalArgumentException(
             "$componentName requires a value for the ${context.resources.getResourceName(attr)} attribute to be set in your app theme."
         )
-}
-
-object DrawableCache {
-    @JvmStatic
-    fun get(): ResourceManagerInternal = ResourceManagerInternal.get()
-}
-
-object ViewElevationCompat {
-    @JvmStatic
-    val impl: ViewElevationCompat get() = this
-
-    fun getElevation(view: View): Float = ViewCompat.getElevation(view)
 }
 
 /** A drawable lifted by its own elevation plus that of the views it sits in. */

@@ -1,10 +1,7 @@
 package unnamed
 
-import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
-
-typealias ExecutionContext = CoroutineContext
-typealias Resumable = Continuation<*>
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 
 /** A context element that takes the exceptions a coroutine leaves uncaught. */
 interface ExceptionHandler : CoroutineContext.Element {
@@ -25,16 +22,11 @@ object UncaughtCoroutineErrors {
     }
 }
 
-/** A frame of a coroutine's call stack that knows the frame that called it. */
-interface CallerFrameLink {
-    fun getCallerFrame(): CallerFrameLink?
-}
-
 /** A frame past which no caller is looked for. */
 interface FrameBoundary
 
 /** A frame of a coroutine started undispatched. */
-interface UndispatchedFrame : CallerFrameLink
+interface UndispatchedFrame : CoroutineStackFrame
 
 /** Marks a context whose coroutine was started undispatched. */
 object UndispatchedMarker : CoroutineContext.Element, CoroutineContext.Key<UndispatchedMarker> {
@@ -54,11 +46,4 @@ object ResultFactory {
 object ResultInspector {
     @JvmStatic
     fun exceptionOrNull(result: Any?): Throwable? = (result as? ResultFailure)?.exception
-}
-
-object PlatformCompat {
-    @JvmStatic
-    val impl: PlatformCompat get() = this
-
-    fun addSuppressed(cause: Throwable, exception: Throwable) = cause.addSuppressed(exception)
 }

@@ -22,6 +22,11 @@ import android.view.ViewGroup
 import android.view.ViewParent
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
+import androidx.appcompat.widget.ResourceManagerInternal
+import androidx.core.app.AppOpsManagerCompat
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
+import androidx.core.view.ViewCompat
 import com.talreria.network.NativeRisk
 import com.talreria.open.http.WebParams
 import com.tencent.mmkv.MMKV
@@ -43,6 +48,10 @@ import java.util.Arrays
 import java.util.Collections
 import java.util.Locale
 import java.util.TreeSet
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame
+import kotlin.reflect.KClass
 import okhttp3.HttpUrl
 import org.json.JSONArray
 import org.json.JSONException
@@ -58,10 +67,10 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
     }
 
     /**
-     * Writes the visibility bits of mViewFlags through reflection without calling setVisibility. i
-     * is expected to fit in mask 0xC (VISIBLE 0, INVISIBLE 4, GONE 8).
+     * Writes the visibility bits of mViewFlags through reflection without calling setVisibility.
+     * visibility is expected to fit in mask 0xC (VISIBLE 0, INVISIBLE 4, GONE 8).
      */
-    open fun setViewVisibilityFlags(view: View, i: Int) {
+    open fun setViewVisibilityFlags(view: View, visibility: Int) {
         if (!viewFlagsFetched) {
             try {
                 viewFlagsField = View::class.java.getDeclaredField("mViewFlags")
@@ -77,7 +86,7 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
             try {
                 val oldFlags = viewFlagsField!!.getInt(view)
                 // 0xC masks the visibility bits of mViewFlags
-                val newFlags = ((oldFlags) and 0xc.inv()) or (i)
+                val newFlags = (oldFlags and 0xc.inv()) or visibility
                 viewFlagsField!!.setInt(view, newFlags)
             } catch (ignored: IllegalAccessException) {
             }
@@ -199,7 +208,7 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
             val tmp2 = fz * fz * fz
             val fz2 = if (tmp2 > 0.008856452f) tmp2 else (fz * 116f - 16f) / 903.2963f
 
-            return ColorMath.xyzToColor((fx2 * whitePoint[0]), (yHat * whitePoint[1]), (fz2 * whitePoint[2]))
+            return ColorUtils.XYZToColor((fx2 * whitePoint[0]).toDouble(), (yHat * whitePoint[1]).toDouble(), (fz2 * whitePoint[2]).toDouble())
         }
 
         /**
@@ -210,11 +219,10 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
         fun isColorLight(backgroundColor: kotlin.Int): kotlin.Boolean {
             if (backgroundColor != Color.TRANSPARENT) {
                 // Reuses a cached 3-element array instead of allocating one on every call.
-                val tempArray = ColorMath.xyzBuffer
-                var xyz = tempArray.get() as DoubleArray?
+                var xyz = ColorMath.xyzBuffer.get()
                 if (xyz == null) {
                     xyz = DoubleArray(3)
-                    tempArray.set(xyz)
+                    ColorMath.xyzBuffer.set(xyz)
                 }
                 val red = Color.red(backgroundColor)
                 val green = Color.green(backgroundColor)
@@ -261,7 +269,7 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
          */
         @JvmStatic
         @Throws(IOException::class)
-        fun appendElement(builder: StringBuilder, element: kotlin.Any?, transform: ElementTransform?) {
+        fun appendElement(builder: StringBuilder, element: kotlin.Any?, transform: ((kotlin.Any?) -> kotlin.Any?)?) {
             when {
                 transform != null -> builder.append(transform.invoke(element) as CharSequence?)
                 element == null || element is CharSequence -> builder.append(element as CharSequence?)
@@ -449,7 +457,7 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
             if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
                 return PackageManager.PERMISSION_DENIED
             }
-            val op = AppOpsCompatBase.permissionToOp(permission) ?: return PackageManager.PERMISSION_GRANTED
+            val op = AppOpsManagerCompat.permissionToOp(permission) ?: return PackageManager.PERMISSION_GRANTED
             // Without a package name, the first package registered for the uid is used. A uid with
             // no packages is denied.
             if (packageName == null) {
@@ -460,7 +468,7 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
                 packageName = packages[0]
             }
 
-            val mode = if (android.os.Process.myUid() == uid && ObjectEquality.areEqual(context.packageName, packageName)) {
+            val mode = if (android.os.Process.myUid() == uid && context.packageName == packageName) {
                 // On API 29+, the op is checked first for the calling uid. Only if that is allowed
                 // is it checked again for this app's op package name, so both must be allowed.
                 if (android.os.Build.VERSION.SDK_INT >= 29) {
@@ -472,11 +480,11 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
                     }
                     modes
                 } else {
-                    val appOpsManager = AppOpsCompatBase.getSystemService(context, AppOpsManager::class.java)
+                    val appOpsManager = ContextCompat.getSystemService(context, AppOpsManager::class.java)
                     AppOpsCompatBase.noteProxyOpNoThrow(appOpsManager, op, packageName)
                 }
             } else {
-                val appOpsManager = AppOpsCompatBase.getSystemService(context, AppOpsManager::class.java)
+                val appOpsManager = ContextCompat.getSystemService(context, AppOpsManager::class.java)
                 AppOpsCompatBase.noteProxyOpNoThrow(appOpsManager, op, packageName)
             }
 
@@ -516,8 +524,6 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
                 path = path.substring(0, effectiveLen)
             }
 
-            val canonicalPath = path
-
             // The list is sorted on a copy, so the order in the URL does not affect the signature.
             val sortedList = ArrayList(kvList)
             java.util.Collections.sort(sortedList, QueryParamComparator())
@@ -536,7 +542,7 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
                     val digest = md.digest(body)
                     val sb = StringBuilder(digest.size * 2)
                     for (b in digest) {
-                        sb.append(Character.forDigit((b.toInt().toUInt().toInt() shr 4) and 0xF, 16))
+                        sb.append(Character.forDigit((b.toInt() shr 4) and 0xF, 16))
                         sb.append(Character.forDigit(b.toInt().and(0xF), 16))
                     }
                     sb.toString()
@@ -548,7 +554,7 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
             // A null nonce is appended as the text "null".
             return StringBuilder()
                 .append(method.uppercase(Locale.getDefault())).append('\n')
-                .append(canonicalPath).append('\n')
+                .append(path).append('\n')
                 .append(canonicalQuery).append('\n')
                 .append(hashedBodyHex).append('\n')
                 .append(ts).append('\n')
@@ -561,16 +567,15 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
             val context = view.context
             val tv = AttrResolver.resolveOrThrow(
                 attrResId,
-                view.context,
+                context,
                 view.javaClass.canonicalName
             )
             val resId = tv.resourceId
-            val colorInt = if (resId != android.content.res.Resources.ID_NULL) {
-                ColorLookup.impl.getColor(context, resId)
+            return if (resId != android.content.res.Resources.ID_NULL) {
+                ContextCompat.getColor(context, resId)
             } else {
                 tv.data
             }
-            return colorInt
         }
 
         @JvmStatic
@@ -583,7 +588,7 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
         @JvmStatic
         fun addSuppressedException(e1: kotlin.Throwable, e2: kotlin.Throwable) {
             if (e1 !== e2) {
-                PlatformCompat.impl.addSuppressed(e1, e2)
+                e1.addSuppressed(e2)
             }
         }
 
@@ -690,7 +695,7 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
          * wrapper is reported instead.
          */
         @JvmStatic
-        fun handleCoroutineException(context: ExecutionContext, exception: Throwable) {
+        fun handleCoroutineException(context: CoroutineContext, exception: Throwable) {
             var error = exception
             try {
                 val handler = context.get(ExceptionHandler.Key.instance)
@@ -1063,7 +1068,7 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
                 var elevation = 0f
                 var viewParent = view.parent
                 while (viewParent is View) {
-                    elevation += ViewElevationCompat.impl.getElevation(viewParent as View)
+                    elevation += ViewCompat.getElevation(viewParent)
                     viewParent = viewParent.parent
                 }
                 val state = drawable.drawableState
@@ -1082,8 +1087,8 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
          */
         @JvmStatic
         @Throws(IOException::class)
-        fun readMetadata(fileChannel: MappedByteBuffer): MetadataTable {
-            val byteBuffer = fileChannel.duplicate()
+        fun readMetadata(buffer: MappedByteBuffer): MetadataTable {
+            val byteBuffer = buffer.duplicate()
             byteBuffer.order(ByteOrder.BIG_ENDIAN)
             val dataStartOffset = byteBuffer.position() + 4
             byteBuffer.position(dataStartOffset)
@@ -1139,14 +1144,14 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
         }
 
         @JvmStatic
-        fun findCallerFrame(cont: Resumable, context: ExecutionContext): UndispatchedFrame? {
-            if (cont !is CallerFrameLink) return null
+        fun findCallerFrame(cont: Continuation<*>, context: CoroutineContext): UndispatchedFrame? {
+            if (cont !is CoroutineStackFrame) return null
             if (context.get(UndispatchedMarker.key) == null) return null
 
-            var caller: CallerFrameLink = cont
+            var caller: CoroutineStackFrame = cont
             var undispatched: UndispatchedFrame? = null
             while (caller !is FrameBoundary) {
-                val callerFrame = caller.getCallerFrame() ?: break
+                val callerFrame = caller.callerFrame ?: break
                 if (callerFrame is UndispatchedFrame) {
                     undispatched = callerFrame
                     break
@@ -1169,7 +1174,7 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
          * If toString() throws, falls back to the class name plus the identity hash.
          */
         @JvmStatic
-        fun coroutineToString(c: Resumable): kotlin.String {
+        fun coroutineToString(c: Continuation<*>): kotlin.String {
             if (c is DispatchedResumable) return c.toString()
             return try {
                 "${c}@${toHexIdentity(c)}"
@@ -1187,8 +1192,8 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
          * unchanged.
          */
         @JvmStatic
-        fun getBoxedJavaClass(type: ClassRef): java.lang.Class<*> {
-            var obj = (type as JavaClassRef).getJClass()
+        fun getBoxedJavaClass(type: KClass<*>): java.lang.Class<*> {
+            val obj = type.java
             if (!obj.isPrimitive) return obj
             return when (obj.name) {
                 "int" -> Int::class.javaObjectType
@@ -1293,8 +1298,8 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
         @JvmStatic
         fun compositeAlpha(backgroundColor: kotlin.Int, overlayColor: kotlin.Int, overlayAlpha: kotlin.Float): kotlin.Int {
             val overlayAlphaFactor = Color.alpha(overlayColor) * overlayAlpha
-            val modifiedOverlayColor: kotlin.Int = ColorMath.setAlphaComponent(overlayColor, Math.round(overlayAlphaFactor))
-            return ColorMath.compositeColors(modifiedOverlayColor, backgroundColor)
+            val modifiedOverlayColor: kotlin.Int = ColorUtils.setAlphaComponent(overlayColor, Math.round(overlayAlphaFactor))
+            return ColorUtils.compositeColors(modifiedOverlayColor, backgroundColor)
         }
 
         /**
@@ -1329,13 +1334,13 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
         }
 
         @JvmStatic
-        fun getDrawable(context: android.content.Context, redId: kotlin.Int): android.graphics.drawable.Drawable? {
-            return DrawableCache.get().getDrawable(context, redId)
+        fun getDrawable(context: android.content.Context, resId: kotlin.Int): android.graphics.drawable.Drawable? {
+            return ResourceManagerInternal.get().getDrawable(context, resId)
         }
 
         @JvmStatic
         fun listOf(vararg elements: kotlin.Any?): kotlin.collections.List<kotlin.Any?> {
-            return if (elements.size > 0) ArrayViews.asList(elements) else EmptyImmutableList.INSTANCE
+            return if (elements.size > 0) elements.asList() else emptyList()
         }
 
         @JvmStatic
@@ -1382,7 +1387,7 @@ open class DeviceIntegrity : InstanceFactory, ViewCallback {
             val value = AttrResolver.resolve(ctx, attrRes) ?: return fallback
             val resId = value.resourceId
             return if (resId != android.content.res.Resources.ID_NULL) {
-                ColorLookup.impl.getColor(ctx, resId)
+                ContextCompat.getColor(ctx, resId)
             } else {
                 value.data
             }

@@ -17,8 +17,6 @@ class NamedMarker(@JvmField val symbol: String) {
     override fun toString() = "<$symbol>"
 }
 
-typealias ElementTransform = (Any?) -> Any?
-
 /** An object that appendClassAndIdentity describes. */
 interface Describable
 
@@ -35,28 +33,12 @@ class QueryParamComparator : Comparator<Array<String>> {
     }
 }
 
-interface ClassRef
-
-class JavaClassRef(private val jClass: Class<*>) : ClassRef {
-    fun getJClass(): Class<*> = jClass
-}
-
 /** Where a font's metadata table starts: its buffer, root position and vtable. */
 class MetadataTable {
     lateinit var buffer: ByteBuffer
     var position = 0
     var vtableStart = 0
     var vtableSize = 0
-}
-
-object ArrayViews {
-    @JvmStatic
-    fun asList(elements: Array<out Any?>): List<Any?> = elements.asList()
-}
-
-object EmptyImmutableList {
-    @JvmField
-    val INSTANCE: List<Any?> = emptyList()
 }
 
 /** A read-only collection over an array; a varargs array is handed on by toArray without a copy. */

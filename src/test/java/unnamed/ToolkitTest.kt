@@ -3,6 +3,7 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 import okhttp3.HttpUrl
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -45,7 +46,7 @@ class ToolkitTest {
         assertEquals(-3, DeviceIntegrity.binarySearchInts(intArrayOf(1, 3, 5), 2, 5))
         assertEquals(1, DeviceIntegrity.binarySearchLongs(longArrayOf(1, 3, 5), 3, 3))
 
-        assertSame(EmptyImmutableList.INSTANCE, DeviceIntegrity.listOf())
+        assertSame(emptyList<Any?>(), DeviceIntegrity.listOf())
         assertEquals(listOf(1, 2), DeviceIntegrity.listOf(1, 2))
         val mutable = DeviceIntegrity.arrayListOf(1, 2).apply { add(3) }
         assertEquals(listOf(1, 2, 3), mutable)
@@ -81,8 +82,8 @@ class ToolkitTest {
         assertEquals("close", cause.suppressed.single().message)
         assertThrows(IOException::class.java) { DeviceIntegrity.closeFinally(failingClose, null) }
 
-        assertEquals(Integer::class.java, DeviceIntegrity.getBoxedJavaClass(JavaClassRef(Int::class.javaPrimitiveType!!)))
-        assertEquals(String::class.java, DeviceIntegrity.getBoxedJavaClass(JavaClassRef(String::class.java)))
+        assertEquals(Integer::class.java, DeviceIntegrity.getBoxedJavaClass(Int::class))
+        assertEquals(String::class.java, DeviceIntegrity.getBoxedJavaClass(String::class))
     }
 
     @Test
@@ -125,14 +126,14 @@ class ToolkitTest {
         }
     }
 
-    private open class Frame(private val caller: CallerFrameLink?) : Continuation<Any?>, CallerFrameLink {
+    private open class Frame(override val callerFrame: CoroutineStackFrame?) : Continuation<Any?>, CoroutineStackFrame {
         override val context: CoroutineContext get() = EmptyCoroutineContext
         override fun resumeWith(result: Result<Any?>) {}
-        override fun getCallerFrame() = caller
+        override fun getStackTraceElement(): StackTraceElement? = null
     }
 
     private class Undispatched : Frame(null), UndispatchedFrame
-    private class Boundary(caller: CallerFrameLink?) : Frame(caller), FrameBoundary
+    private class Boundary(caller: CoroutineStackFrame?) : Frame(caller), FrameBoundary
 
     @Test
     fun coroutineErrors() {
