@@ -62,8 +62,8 @@ public class WebParams {
         m.put("av", String.valueOf(80415));
         m.put("wv", String.valueOf(App.instance.deviceInfo.getWebViewVersion()));
         m.put("pv", "6.4.2");
-        m.put("m", android.os.Build.MODEL);
-        m.put("d", android.os.Build.DEVICE);
+        m.put("m", Build.MODEL);
+        m.put("d", Build.DEVICE);
         m.put("did", App.instance.deviceInfo.getDeviceId());
         m.put("sv", String.valueOf(Build.VERSION.SDK_INT));
         m.put("cid", getChannel());
@@ -89,8 +89,7 @@ public class WebParams {
 
     private static MMKV getMMKV() {
         if (mmkv == null) {
-            // 2 表示 MMKV.MULTI_PROCESS_MODE
-            mmkv = MMKV.mmkvWithID(MMKV_ID, 2);
+            mmkv = MMKV.mmkvWithID(MMKV_ID, MMKV.MULTI_PROCESS_MODE);
         }
         return mmkv;
     }

@@ -1,11 +1,13 @@
 package com.talreria.open.ui;
 
+import android.Manifest;
 import android.animation.ValueAnimator;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -60,8 +62,7 @@ import unnamed.VpkCoreTask;
 import unnamed.VpnStatus;
 
 public class SplashActivity extends AppCompatActivity {
-    public static final int defaultValue;
-    static { defaultValue = 0; }
+    public static final int defaultValue = 0;
 
     public ImageView imageView;
     private ValueAnimator animator;
@@ -98,22 +99,18 @@ public class SplashActivity extends AppCompatActivity {
                 logContent = StringUtils.appendAndBuild(StringUtils.builderOfPair(logContent, "5、失败明细: "), detail, "\n");
             }
         }
-        ClipboardManager clipboardManager = (ClipboardManager) getSystemService("clipboard");
+        ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         // Without a clipboard service nothing is copied and no toast is shown.
         if (clipboardManager != null) {
             clipboardManager.setPrimaryClip(ClipData.newPlainText("启动失败日志", logContent));
-            Toast.makeText(this, getString(com.talreria.open.R.string.log_copied), 0).show();
-            VpnFileLogger vpnFileLogger = this.logger;
-            vpnFileLogger.i("SplashActivity", "日志已复制到剪贴板");
+            Toast.makeText(this, getString(R.string.log_copied), Toast.LENGTH_SHORT).show();
+            this.logger.i("SplashActivity", "日志已复制到剪贴板");
         }
     }
 
     public final boolean hasStoragePermission() {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        boolean hasPermission = getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", getPackageName()) == 0;
-        VpnFileLogger vpnFileLogger = this.logger;
-        String str = "SplashActivity";
-        vpnFileLogger.d(str, "存储权限检查结果: " + hasPermission);
+        boolean hasPermission = getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, getPackageName()) == PackageManager.PERMISSION_GRANTED;
+        this.logger.d("SplashActivity", "存储权限检查结果: " + hasPermission);
         return hasPermission;
     }
 
@@ -127,8 +124,7 @@ public class SplashActivity extends AppCompatActivity {
         // The check and the set happen under one lock, so two concurrent callers cannot both pass.
         synchronized (this) {
             if (this.isLaunching) {
-                VpnFileLogger vpnFileLogger = this.logger;
-                vpnFileLogger.d("SplashActivity", "launchMainActivity 已在执行中，跳过重复调用");
+                this.logger.d("SplashActivity", "launchMainActivity 已在执行中，跳过重复调用");
                 return;
             }
             this.isLaunching = true;
@@ -144,12 +140,12 @@ public class SplashActivity extends AppCompatActivity {
         final boolean[] vpkCoreResult = new boolean[1];
 
         final boolean[] parallelDone = new boolean[1];
-        final boolean[] lock1Done = new boolean[1];
-        Thread checkThread1 = new Thread(new SpeedTestTask(this, speedTestResult, publicNetworkOk, publicHttpsOk, parallelDone));
+        final boolean[] vpkCoreDone = new boolean[1];
+        Thread speedTestThread = new Thread(new SpeedTestTask(this, speedTestResult, publicNetworkOk, publicHttpsOk, parallelDone));
         // VpkCore 探测线程只创建，不启动
-        Thread checkThread2 = new Thread(new VpkCoreTask(this, vpkCoreResult, lock1Done, 1));
+        Thread vpkCoreThread = new Thread(new VpkCoreTask(this, vpkCoreResult, vpkCoreDone, 1));
 
-        checkThread1.start();
+        speedTestThread.start();
 
         // 等待 SpeedTest 线程完成，使用 wait()/notifyAll()
         try {
@@ -161,17 +157,15 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
         } catch (InterruptedException e) {
-            VpnFileLogger vpnFileLogger = this.logger;
-            vpnFileLogger.e("SplashActivity", "等待并行任务完成时被中断", e);
+            this.logger.e("SplashActivity", "等待并行任务完成时被中断", e);
             isLaunching = false;
             Thread.currentThread().interrupt();
             return;
         }
 
-        String str = "SpeedTest: ";
-        // vpkCoreResult is logged, but only checkThread2 writes it, and that thread is never
+        // vpkCoreResult is logged, but only vpkCoreThread writes it, and that thread is never
         // started here. So this always prints false.
-        this.logger.i("SplashActivity", "并行任务完成 - " + str + speedTestResult[0] + ", VpkCore: " + vpkCoreResult[0]);
+        this.logger.i("SplashActivity", "并行任务完成 - SpeedTest: " + speedTestResult[0] + ", VpkCore: " + vpkCoreResult[0]);
 
         // 如果 SpeedTest 失败，显示错误对话框并终止流程
         if (!speedTestResult[0]) {
@@ -211,7 +205,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // 显示安全校验进度对话框
-        runOnUiThread(new ProgressRunnable(com.talreria.open.R.string.security_check_in_progress, 3, this));
+        runOnUiThread(new ProgressRunnable(R.string.security_check_in_progress, 3, this));
 
         // 安全握手最多尝试 2 次，间隔 1.5 秒
         int attemptsMax = 2;
@@ -342,12 +336,11 @@ public class SplashActivity extends AppCompatActivity {
 
     public final void requestStoragePermission() {
         this.logger.i("SplashActivity", "开始申请存储权限");
-        PermissionX.init(this).permissions("android.permission.WRITE_EXTERNAL_STORAGE").onExplainRequestReason(new PermissionCallback(this)).request(new PermissionCallback(this));
+        PermissionX.init(this).permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE).onExplainRequestReason(new PermissionCallback(this)).request(new PermissionCallback(this));
     }
 
     public final void showNetworkErrorDialog(boolean shouldReport) {
-        VpnFileLogger vpnFileLogger = this.logger;
-        vpnFileLogger.w("SplashActivity", "显示网络错误对话框, shouldReport=" + shouldReport);
+        this.logger.w("SplashActivity", "显示网络错误对话框, shouldReport=" + shouldReport);
         runOnUiThread(new NetworkErrorRunnable(this, shouldReport, 1));
     }
 
@@ -368,7 +361,7 @@ public class SplashActivity extends AppCompatActivity {
             int fromMmkv = LocalVPNService.mmkv.decodeInt("vpk_port_proxy", 0);
             if (fromMmkv > 0) proxyPort = fromMmkv;
         } catch (Throwable ignored) {}
-        this.logger.d("SplashActivity", String.format("测试连接 - 控制端口: %d, 代理端口: %d", Integer.valueOf(controlPort), Integer.valueOf(proxyPort)));
+        this.logger.d("SplashActivity", String.format("测试连接 - 控制端口: %d, 代理端口: %d", controlPort, proxyPort));
 
         // 测试控制端口
         InetSocketAddress controlAddress = new InetSocketAddress("127.0.0.1", controlPort);
@@ -402,28 +395,23 @@ public class SplashActivity extends AppCompatActivity {
 
         int attempt = 1;
         while (attempt <= maxRetries) {
-            VpnFileLogger vpnFileLogger = this.logger;
-            String str = "SplashActivity";
-            vpnFileLogger.d(str, String.format("第%d次尝试连接VpkCore", Integer.valueOf(attempt)));
+            this.logger.d("SplashActivity", String.format("第%d次尝试连接VpkCore", attempt));
             try {
                 testVpkConnection();
-                this.logger.i(str, "VpkCore连接成功");
+                this.logger.i("SplashActivity", "VpkCore连接成功");
                 return true;
-            } catch (Throwable th) {
-                VpnFileLogger vpnFileLogger2 = this.logger;
-                String str2 = "SplashActivity";
-                vpnFileLogger2.w(str2, String.format("第%d次连接失败: %s", Integer.valueOf(attempt), th.getMessage()));
+            } catch (Throwable error) {
+                this.logger.w("SplashActivity", String.format("第%d次连接失败: %s", attempt, error.getMessage()));
                 // The service is started only when it is not running, so retries do not send
                 // repeated start commands to a live service.
                 if (!VpnStatus.isRunning(this)) {
-                    this.logger.w(str2, "VPN服务未运行，尝试启动");
+                    this.logger.w("SplashActivity", "VPN服务未运行，尝试启动");
                     try {
                         Intent vpnIntent = new Intent(this, LocalVPNService.class);
                         startService(vpnIntent);
-                        this.logger.i(str2, "VPN服务启动命令已发送");
-                    } catch (Throwable th2) {
-                        VpnFileLogger vpnFileLogger3 = this.logger;
-                        vpnFileLogger3.e(str2, "VPN服务启动失败", th2);
+                        this.logger.i("SplashActivity", "VPN服务启动命令已发送");
+                    } catch (Throwable startError) {
+                        this.logger.e("SplashActivity", "VPN服务启动失败", startError);
                     }
                 }
                 try {
@@ -455,16 +443,15 @@ public class SplashActivity extends AppCompatActivity {
         logger.d("SplashActivity", "开始初始化UI组件");
         setContentView(R.layout.activity_splash);
 
-        Object themeUtils = ThemeUtils.INSTANCE;
         int splashBgColor = ThemeUtils.ColorCompat.resolve(this, R.color.colorSplashBg);
         SystemBarUtils.apply(this, splashBgColor, splashBgColor);
 
         permissionLayout = findViewById(R.id.rl_request_permission);
         permissionButton = findViewById(R.id.tv_request_permission_btn);
-        imageView = (ImageView) findViewById(R.id.iv_image);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        TextView versionTextView = (TextView) findViewById(R.id.tv_version);
-        versionTextView.setText("version " + ("8.4.15"));
+        imageView = findViewById(R.id.iv_image);
+        titleView = findViewById(R.id.tv_title);
+        TextView versionTextView = findViewById(R.id.tv_version);
+        versionTextView.setText("version 8.4.15");
         logger.d("SplashActivity", "UI组件初始化完成");
 
         logger.d("SplashActivity", "设置启动动画");
@@ -472,7 +459,7 @@ public class SplashActivity extends AppCompatActivity {
         animator = ValueAnimator.ofInt(1, 360);
         animator.setDuration(1500L); // 总共用时
         animator.setRepeatMode(ValueAnimator.RESTART); // 重复模式
-        animator.setRepeatCount(-1); // -1表示无限循环
+        animator.setRepeatCount(ValueAnimator.INFINITE); // 无限循环
         animator.addUpdateListener(new AnimationListener(2, this));
         animator.start();
         logger.d("SplashActivity", "启动动画设置完成");
@@ -516,7 +503,7 @@ public class SplashActivity extends AppCompatActivity {
             requestStoragePermission();
         } else {
             logger.d("SplashActivity", "无权限，显示申请界面");
-            titleView.setText(com.talreria.open.R.string.request_permission_msg_title);
+            titleView.setText(R.string.request_permission_msg_title);
             // The permission screen is shown after a 1 s delay, not immediately.
             AppContext.INSTANCE.mainHandler.postDelayed(new SplashRunnable(this, 0), 1000L);
         }
